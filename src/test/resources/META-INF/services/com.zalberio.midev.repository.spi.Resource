@@ -1,0 +1,1 @@
+com.zalberio.midev.repository.NoteResource
