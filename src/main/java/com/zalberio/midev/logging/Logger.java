@@ -18,19 +18,24 @@ public final class Logger {
 	}
 	
 	public void debug(String message) {
-		m_logger.fine(message);
+		log(Level.FINE, message);
 	}
 	
 	public void info(String message) {
-		m_logger.info(message);
+		log(Level.INFO, message);
 	}
 	
 	public void warn(String message) {
-		m_logger.warning(message);
+		log(Level.WARNING, message);
 	}
 	
 	public void error(String message) {
-		m_logger.severe(message);
+		log(Level.SEVERE, message);
+	}
+	
+	// The source is the logger's class, not this wrapper that java.util.logging would find.
+	private void log(Level level, String message) {
+		m_logger.logp(level, m_logger.getName(), null, message);
 	}
 	
 }
