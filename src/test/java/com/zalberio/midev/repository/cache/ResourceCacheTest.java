@@ -22,14 +22,14 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class ResourceCacheTest {
+public class ResourceCacheTest {
 
-	/** A resource whose modification the test sets. */
-	static class TestResource implements ICacheableResource {
+	/** A resource whose modification the test sets; the example uses it too. */
+	public static class TestResource implements ICacheableResource {
 		final String m_path;
 		boolean m_modified;
 		
-		TestResource(String path) {
+		public TestResource(String path) {
 			m_path = path;
 		}
 		
