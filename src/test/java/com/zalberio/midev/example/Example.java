@@ -2,6 +2,7 @@ package com.zalberio.midev.example;
 
 import com.zalberio.midev.repository.IXMLResource;
 import com.zalberio.midev.repository.Repository;
+import com.zalberio.midev.repository.RepositoryTest;
 import com.zalberio.midev.repository.Session;
 import com.zalberio.midev.repository.XMLResourceFactory;
 import com.zalberio.midev.repository.cache.ResourceCache;
@@ -9,7 +10,6 @@ import com.zalberio.midev.repository.cache.ResourceCacheTest.TestResource;
 import com.zalberio.midev.security.SecurityContextHolder;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,10 +22,7 @@ public class Example {
 
 	public static void main(String[] args) throws Exception {
 		Path folder = Files.createTempDirectory(Files.createDirectories(Path.of("target")), "example");
-		Path home = Files.createDirectories(folder.resolve("home"));
-		try (InputStream in = Example.class.getResourceAsStream("/repository.xml")) {
-			Files.copy(in, home.resolve("repository.xml"));
-		}
+		Path home = RepositoryTest.newHome(folder);
 		Path config = folder.resolve("repository.properties");
 		Files.writeString(config, Repository.REPOSITORY_HOME + "=" + home.toAbsolutePath() + "\n"
 				+ "org.apache.jackrabbit.repository.conf=" + home.toAbsolutePath().resolve("repository.xml") + "\n");

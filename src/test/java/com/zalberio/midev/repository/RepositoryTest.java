@@ -18,7 +18,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class RepositoryTest {
+public class RepositoryTest {
 
 	@TempDir
 	Path m_folder;
@@ -36,7 +36,7 @@ class RepositoryTest {
 	}
 	
 	/** Returns a new repository home holding the plain repository.xml of the tests. */
-	static Path newHome(Path folder) throws Exception {
+	public static Path newHome(Path folder) throws Exception {
 		Path home = Files.createDirectories(folder.resolve("home"));
 		try (InputStream in = RepositoryTest.class.getResourceAsStream("/repository.xml")) {
 			Files.copy(in, home.resolve("repository.xml"));
