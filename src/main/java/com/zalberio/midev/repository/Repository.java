@@ -204,11 +204,12 @@ public final class Repository {
 		boolean isConfigured = (m_default_url != null) || (m_configLocation != null);
 		// A null URL is ignored when nothing is configured, and an equal URL keeps the current
 		// state; otherwise a null URL clears both settings.
-		if ((url == null && !isConfigured) || StringUtils.equals(m_default_url, url)) {
+		if ((url == null && !isConfigured) || (url != null && StringUtils.equals(m_default_url, url))) {
 			return;
 		}
-		// The URL and the config file exclude each other, and the next access re-initializes.
-		m_initialized = false;
+		// The URL and the config file exclude each other; the open repository is released and
+		// the next access re-initializes.
+		dispose();
 		m_default_url = url;
 		m_configLocation = null;
 	}
@@ -257,7 +258,7 @@ public final class Repository {
 							&& Files.isSameFile(m_configLocation.toPath(), configLocation.toPath()))) {
 				return;
 			}
-			m_initialized = false;
+			dispose();
 			m_configLocation = configLocation;
 			m_default_url = null;
 		}

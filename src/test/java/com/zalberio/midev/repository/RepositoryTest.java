@@ -124,6 +124,20 @@ public class RepositoryTest {
 	}
 	
 	@Test
+	void changingTheUrlReleasesTheOpenRepository() throws Exception {
+		Path first = newHome(m_folder.resolve("first"));
+		Repository.setDefaultURL(first.toString());
+		Repository.logout(Repository.login());
+		assertTrue(Files.exists(first.resolve(".lock")));
+		
+		Repository.setDefaultURL(newHome(m_folder.resolve("second")).toString());
+		Session session = Repository.login();
+		assertTrue(nodeTypes(session).hasNodeType("mi:resource"));
+		Repository.logout(session);
+		assertFalse(Files.exists(first.resolve(".lock")));
+	}
+	
+	@Test
 	void configurationFile() throws Exception {
 		Path home = newHome(m_folder);
 		File config = m_folder.resolve("repository.properties").toFile();
