@@ -86,12 +86,12 @@ public final class ResourceCache implements ICacheMXBean {
         }else if (getUpdateCheckPolicy()==POLICY_CHECK_EXPIRE) {
             // Entries stored under another policy are not wrapped and carry no check time, so
             // after a switch to the expire policy they are dropped and reloaded.
-            if (!(resource instanceof TimestempWrapper)) {
+            if (!(resource instanceof TimestampWrapper)) {
                 remove(name);
                 return null;
             }			
             // check expire time
-            if ((System.currentTimeMillis() - ((TimestempWrapper)resource).getLastChecked()) >= m_checkExpire) {
+            if ((System.currentTimeMillis() - ((TimestampWrapper)resource).getLastChecked()) >= m_checkExpire) {
                 if (resource.isModified(session)) {
                     if (LOGGER.isDebugEnabled()) {
                         LOGGER.debug("Resource modified - " + name);
@@ -100,7 +100,7 @@ public final class ResourceCache implements ICacheMXBean {
                     remove(name);
                     return null;
                 }else {
-                    ((TimestempWrapper)resource).setLastChecked(System.currentTimeMillis());
+                    ((TimestampWrapper)resource).setLastChecked(System.currentTimeMillis());
                 }
             }
         }
@@ -122,7 +122,7 @@ public final class ResourceCache implements ICacheMXBean {
         if (getUpdateCheckPolicy()==POLICY_CHECK_EXPIRE) {
             // The wrapper stamps the current time, so the first modification check falls one
             // expire period after the put.
-            cacheableResource = new TimestempWrapper(cacheableResource.getCopy());
+            cacheableResource = new TimestampWrapper(cacheableResource.getCopy());
         }else {
             cacheableResource = (ICacheableResource)cacheableResource.getCopy();
         }
@@ -359,14 +359,14 @@ public final class ResourceCache implements ICacheMXBean {
         }
     }
 	/**
-	 * A timestemp wrapper. It is used to implement the policy of checking with expire
+	 * A timestamp wrapper. It is used to implement the policy of checking with expire
 	 *
 	 */
-    class TimestempWrapper implements ICacheableResource {
+    class TimestampWrapper implements ICacheableResource {
         long m_lastChecked = 0;
         ICacheableResource m_value;
 
-        TimestempWrapper(ICacheableResource value) {
+        TimestampWrapper(ICacheableResource value) {
             m_value = value;
             m_lastChecked = System.currentTimeMillis();
         }
@@ -403,8 +403,8 @@ public final class ResourceCache implements ICacheMXBean {
             return m_lastChecked;
         }
 
-        void setLastChecked(long timestemp) {
-            m_lastChecked = timestemp;
+        void setLastChecked(long timestamp) {
+            m_lastChecked = timestamp;
         }
     }
 }
