@@ -109,7 +109,7 @@ public final class ResourceCache implements ICacheMXBean {
         }
         // Callers get what getCopy returns, never the stored entry itself; put likewise stores
         // what getCopy returns rather than the caller's object.
-        return (ICacheableResource) resource.getCopy();
+        return resource.getCopy();
     }
 
     public void put(String name, ICacheableResource cacheableResource) {
@@ -124,7 +124,7 @@ public final class ResourceCache implements ICacheMXBean {
             // expire period after the put.
             cacheableResource = new TimestampWrapper(cacheableResource.getCopy());
         }else {
-            cacheableResource = (ICacheableResource)cacheableResource.getCopy();
+            cacheableResource = cacheableResource.getCopy();
         }
         m_cache.put(name, cacheableResource);
         // Counts puts and is separate from the Guava statistics; only clear() resets it.
